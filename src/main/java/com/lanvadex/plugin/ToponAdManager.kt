@@ -797,7 +797,7 @@ object ToponAdManager {
                 }
 
                 // 延迟检查并显示，确保View已经完全初始化
-                container.postDelayed({
+                activity.window.decorView.postDelayed({
                     // 再次检查状态确保安全
                     if (activity.isFinishing || activity.isDestroyed || container.parent != null) {
                         return@postDelayed
