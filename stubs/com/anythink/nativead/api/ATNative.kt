@@ -65,11 +65,10 @@ class NativeAd(private val width: Int, private val height: Int) {
         eventListener = listener
     }
 
-    /** Renders the ad, a plain solid view, into [view]; [customView] is the app's own layout. */
+    /** Renders the ad, a plain solid view, into [view]. */
     fun renderAdContainer(view: ATNativeView, customView: View?) {
         val adView = ATNativeAdView(view.context)
         adView.setBackgroundColor(Color.LTGRAY)
-        customView?.let { adView.addView(it) }
         view.removeAllViews()
         view.addView(adView, width, height)
     }

@@ -41,13 +41,11 @@ class FlutterHost(
         return true
     }
 
-    fun attach(withActivity: Boolean = true) {
+    fun attach() {
         plugin.onAttachedToEngine(binding)
-        if (withActivity) {
-            plugin.onAttachedToActivity(object : ActivityPluginBinding {
-                override val activity = this@FlutterHost.activity
-            })
-        }
+        plugin.onAttachedToActivity(object : ActivityPluginBinding {
+            override val activity = this@FlutterHost.activity
+        })
     }
 
     fun detach() {
