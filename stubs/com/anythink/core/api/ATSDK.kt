@@ -11,9 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 
 object ATSDK {
+    /** The app key of the last start; ad requests carry it, so after a start with a blank key they fail. */
+    internal var appKey: String? = null
+
     /** Starts the SDK; a blank app id is refused. */
     fun init(context: Context, appId: String, appKey: String) {
         require(appId.isNotBlank()) { "appId is blank" }
+        this.appKey = appKey
     }
 }
 
@@ -36,10 +40,14 @@ internal const val AD_SHOW_MILLIS = 5000L
 
 internal val mainHandler get() = Handler(Looper.getMainLooper())
 
-/** Calls back as an SDK does: later, on the main thread; a blank placement id fails. */
+/** Calls back as an SDK does: later, on the main thread; a blank placement id or app key fails. */
 internal fun loadAd(placementId: String, onFail: (AdError) -> Unit, onLoaded: () -> Unit) {
     mainHandler.post {
-        if (placementId.isBlank()) onFail(AdError("4001", "placementId is blank")) else onLoaded()
+        when {
+            placementId.isBlank() -> onFail(AdError("4001", "placementId is blank"))
+            ATSDK.appKey?.isBlank() == true -> onFail(AdError("4002", "appKey is blank"))
+            else -> onLoaded()
+        }
     }
 }
 

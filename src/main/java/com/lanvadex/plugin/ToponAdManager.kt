@@ -73,9 +73,10 @@ object ToponAdManager {
      * 初始化TopOn SDK
      * @param context Android上下文
      * @param appId 应用ID
+     * @param appKey 应用Key
      * @return 初始化是否成功
      */
-    fun initSdk(context: Context, appId: String): Boolean {
+    fun initSdk(context: Context, appId: String, appKey: String): Boolean {
         // Repeated calls return true without calling ATSDK.init again.
         if (isInitialized) {
             Log.d(TAG, "SDK已初始化，跳过重复初始化")
@@ -86,7 +87,7 @@ object ToponAdManager {
             Log.i(TAG, "开始初始化TopOn SDK: $appId")
 
             // 初始化Application ID
-            ATSDK.init(context, appId, "")
+            ATSDK.init(context, appId, appKey)
 
             // The flag is set only when init returns without throwing. After a failure the next
             // call tries again.
@@ -415,7 +416,7 @@ object ToponAdManager {
             )
 
             // 广告加载成功后，立即显示开屏广告
-            showSplashAd(activity)
+            showSplashAd(activity, viewId)
         }
 
         /**
@@ -786,8 +787,9 @@ object ToponAdManager {
     /**
      * 显示开屏广告
      * @param activity 应用Activity实例
+     * @param viewId 加载成功的开屏广告的视图ID
      */
-    private fun showSplashAd(activity: Activity) {
+    private fun showSplashAd(activity: Activity, viewId: String) {
         // 在UI线程中显示开屏广告
         activity.runOnUiThread {
             splashContainer?.let { container ->
@@ -811,7 +813,7 @@ object ToponAdManager {
                     ))
 
                     // 显示全屏广告
-                    splashAds.values.lastOrNull()?.show(activity, container)
+                    splashAds[viewId]?.show(activity, container)
                 }, 500)
             }
         }

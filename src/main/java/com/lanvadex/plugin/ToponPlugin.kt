@@ -70,7 +70,11 @@ class ToponPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandle
         val placementId = call.argument<String>("placementId") ?: ""
         when (call.method) {
             "initSdk" -> {
-                result.success(ToponAdManager.initSdk(activity, call.argument<String>("appId") ?: ""))
+                result.success(ToponAdManager.initSdk(
+                    activity,
+                    call.argument<String>("appId") ?: "",
+                    call.argument<String>("appKey") ?: ""
+                ))
                 return
             }
             "loadSplashAd" -> ToponAdManager.loadSplashAd(activity, viewId, placementId)

@@ -22,7 +22,7 @@ class ToponPluginExample {
         val host = FlutterHost(activity) { println("topon_plugin/callback: $it") }
         host.attach()
 
-        println("initSdk -> " + host.call("initSdk", "appId" to "a5f0000000000"))
+        println("initSdk -> " + host.call("initSdk", "appId" to "a5f0000000000", "appKey" to "k5f0000000000"))
         println("loadSplashAd -> " + host.call("loadSplashAd", "viewId" to "splash", "placementId" to "b5f0000000001"))
         println("loadInterstitialAd -> " + host.call("loadInterstitialAd", "viewId" to "interstitial", "placementId" to "b5f0000000002"))
         println("loadRewardAd -> " + host.call(

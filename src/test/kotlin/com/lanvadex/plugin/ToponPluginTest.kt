@@ -45,9 +45,13 @@ class ToponPluginTest {
     @Test
     fun initSdkStartsOnceAndRetriesAfterAFailedStart() {
         assertEquals("success false", host.call("initSdk", "appId" to ""))
-        assertEquals("success true", host.call("initSdk", "appId" to "a1"))
+        assertEquals("success true", host.call("initSdk", "appId" to "a1", "appKey" to "k1"))
         // A blank id would fail again if the SDK were started a second time.
         assertEquals("success true", host.call("initSdk", "appId" to ""))
+        // Ads load only if the SDK was started with the app key.
+        host.call("loadInterstitialAd", "viewId" to "i1", "placementId" to "p1")
+        idle()
+        assertEquals(listOf("onAdLoaded", "onAdShow"), host.eventsOf("i1"))
     }
 
     @Test
