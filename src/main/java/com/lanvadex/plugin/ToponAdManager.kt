@@ -138,26 +138,22 @@ object ToponAdManager {
         localExtrasMap[ATAdConst.KEY.AD_HEIGHT] = height // 设置广告高度
 
         // 创建ATNative对象
-        val atNative = Ref.ObjectRef<ATNative>()
-        // The listener gets the Ref holder before ATNative exists, so it can reach the instance
-        // that is assigned here once the constructor returns.
-        atNative.element = ATNative(
-            activity,
-            placementId,
-            ToponAdManagerNativeNetworkListener(
-                viewId = viewId,
-                atNative = atNative,
-                activity = activity,
-                container = container,
-                renderingCompleted = renderingCompleted
-            )
+        val listener = ToponAdManagerNativeNetworkListener(
+            viewId = viewId,
+            activity = activity,
+            container = container,
+            renderingCompleted = renderingCompleted
         )
+        val atNative = ATNative(activity, placementId, listener)
+        // The listener is built before ATNative exists, so it is handed the instance here, once
+        // the constructor returns.
+        listener.atNative = atNative
 
         // 设置本地参数并加载广告
-        atNative.element.setLocalExtra(localExtrasMap)
-        // The request starts only after element and the local extras are set, so callbacks from
-        // this request see both.
-        atNative.element.makeAdRequest()
+        atNative.setLocalExtra(localExtrasMap)
+        // The request starts only after the listener's atNative and the local extras are set, so
+        // callbacks from this request see both.
+        atNative.makeAdRequest()
     }
     
     /**
@@ -310,11 +306,11 @@ object ToponAdManager {
      */
     private class ToponAdManagerNativeNetworkListener(
         private val viewId: String,
-        private val atNative: Ref.ObjectRef<ATNative>,
         private val activity: Activity,
         private val container: FrameLayout,
         private val renderingCompleted: Ref.BooleanRef
     ) : ATNativeNetworkListener {
+        lateinit var atNative: ATNative
 
         /**
          * 广告加载成功回调
@@ -330,8 +326,7 @@ object ToponAdManager {
             )
 
             // 获取广告对象
-            val nativeAd = (atNative.element
-                ?: throw UninitializedPropertyAccessException("lateinit property atNative has not been initialized")).nativeAd
+            val nativeAd = atNative.nativeAd
             // A load can succeed without returning an ad object. That case is reported as
             // onAdFailed right after onAdLoaded was sent.
             if (nativeAd == null) {
