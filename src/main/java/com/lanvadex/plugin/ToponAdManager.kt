@@ -25,7 +25,7 @@ import com.anythink.splashad.api.ATSplashAdExtraInfo
 import com.anythink.splashad.api.ATSplashAdListener
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * TopOn广告管理器
@@ -128,7 +128,7 @@ object ToponAdManager {
         Log.i(TAG, "开始加载信息流广告: viewId=$viewId, placementId=$placementId")
 
         // 标记是否已准备好
-        val renderingCompleted = Ref.BooleanRef()
+        val renderingCompleted = AtomicBoolean()
 
         // 构建本地扩展参数
         val localExtrasMap = mutableMapOf<String, Any>()
@@ -308,7 +308,7 @@ object ToponAdManager {
         private val viewId: String,
         private val activity: Activity,
         private val container: FrameLayout,
-        private val renderingCompleted: Ref.BooleanRef
+        private val renderingCompleted: AtomicBoolean
     ) : ATNativeNetworkListener {
         lateinit var atNative: ATNative
 
@@ -655,15 +655,15 @@ object ToponAdManager {
      */
     private class ToponAdManagerNativeViewLayoutListener(
         private val nativeView: ATNativeView,  // 广告容器View
-        private val renderingCompleted: Ref.BooleanRef,    // 渲染状态标记
+        private val renderingCompleted: AtomicBoolean,    // 渲染状态标记
         private val viewId: String             // 广告视图唯一标识符
     ) : ViewTreeObserver.OnGlobalLayoutListener {
 
         override fun onGlobalLayout() {
             // 检查View是否有有效尺寸
-            if (nativeView.width > 0 && nativeView.height > 0 && !renderingCompleted.element) {
+            if (nativeView.width > 0 && nativeView.height > 0 && !renderingCompleted.get()) {
                 // 标记为已渲染
-                renderingCompleted.element = true
+                renderingCompleted.set(true)
                 // 注销监听器，避免重复回调
                 nativeView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 
